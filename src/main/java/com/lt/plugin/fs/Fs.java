@@ -11,18 +11,24 @@ import android.util.Base64;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
+import androidx.annotation.NonNull;
+
+import com.liulishuo.okdownload.DownloadListener;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.UnifiedListenerManager;
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
+import com.liulishuo.okdownload.core.dispatcher.DownloadDispatcher;
+import com.liulishuo.okdownload.core.listener.DownloadListener3;
 import com.lt.plugin.ActivityBase;
 
-import core.Plugin;
+import common.Plugin;
+import common.ResultCallback;
+
 import core.PluginUtils;
-import core.ResultCallback;
 import core.ResultSender;
 
 import fsplugin.DownloadNotifier;
 import fsplugin.R;
-
-import j8.g_2;
-import j8.n_2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -40,11 +46,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import l.o0_2;
-
-import mc.k_2;
-
-import oc.j_2;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
 
 import org.json.JSONObject;
 
@@ -307,6 +311,7 @@ public class Fs implements Plugin {
         if (bean == null) return;
 
         String errorMsg = openFile(activity, bean.s, f);
+        if (errorMsg == null) return;
         ResultSender.send(TextUtils.isEmpty(errorMsg) ? 0 : 1, errorMsg, f);
     }
 
@@ -359,38 +364,38 @@ public class Fs implements Plugin {
                 dest.mkdirs();
             }
 
-            hc.a zip = null;
+            ZipFile zip = null;
             try {
-                zip = new hc.a(file);
+                zip = new ZipFile(file);
                 // When this check is true, a non-empty "pwd" is required. Without one, the call
                 // ends with "missing password" before any entry is written, and the finally block
                 // still closes the archive.
-                if (zip.ᐧ()) {
+                if (zip.isEncrypted()) {
                     String pwd = data.optString("pwd");
                     if (TextUtils.isEmpty(pwd)) {
                         ResultSender.send(1, "missing password", f);
                         return;
                     }
-                    zip.ʻ(pwd.toCharArray());
+                    zip.setPassword(pwd.toCharArray());
                 }
 
-                List<j_2> headers = zip.ˏ();
+                List<FileHeader> headers = zip.getFileHeaders();
                 if (headers != null) {
                     byte[] buffer = new byte[262144];
                     // Resolved once so each entry's canonical path is compared in the same form,
                     // with ".." and symlinks already resolved.
                     String destPath = dest.getCanonicalPath();
-                    for (j_2 header : headers) {
-                        File tmp = new File(dest, header.ˊ());
+                    for (FileHeader header : headers) {
+                        File tmp = new File(dest, header.getFileName());
                         // entries must not escape the destination directory
                         String tmpPath = tmp.getCanonicalPath();
                         // Appending the separator keeps a sibling such as "/data/out2" from
                         // passing as inside "/data/out". An entry that resolves to the destination
                         // itself is allowed.
                         if (!tmpPath.equals(destPath) && !tmpPath.startsWith(destPath + File.separator)) {
-                            throw new IOException("invalid zip entry: " + header.ˊ());
+                            throw new IOException("invalid zip entry: " + header.getFileName());
                         }
-                        if (header.ᴵ()) {
+                        if (header.isDirectory()) {
                             if (!tmp.exists()) {
                                 tmp.mkdirs();
                             }
@@ -399,7 +404,7 @@ public class Fs implements Plugin {
                                 tmp.getParentFile().mkdirs();
                             }
 
-                            k_2 inputStream = zip.ʻ(header);
+                            ZipInputStream inputStream = zip.getInputStream(header);
 
                             OutputStream os = new FileOutputStream(tmp);
                             while (true) {
@@ -467,20 +472,20 @@ public class Fs implements Plugin {
             destParent.mkdirs();
         }
 
-        final g_2 task = new g_2.a(bean.url, dest)
-                .ʻ(Boolean.valueOf(false))
-                .ʼ(!bean.force)
-                .ʻ(1)
-                .ʽ(false)
-                .ʽ(800)
-                .ʾ(false)
-                .ʻ(true)
-                .ʾ(0)
-                .ʿ(4096)
-                .ʼ(16384)
-                .ˈ(65536)
-                .ˆ(2000)
-                .ʻ();
+        final DownloadTask task = new DownloadTask.Builder(bean.url, dest)
+                .setFilenameFromResponse(Boolean.valueOf(false))
+                .setPassIfAlreadyCompleted(!bean.force)
+                .setConnectionCount(1)
+                .setPreAllocateLength(false)
+                .setMinIntervalMillisCallbackProcess(800)
+                .setWifiRequired(false)
+                .setAutoCallbackToUIThread(true)
+                .setPriority(0)
+                .setReadBufferSize(4096)
+                .setFlushBufferSize(16384)
+                .setSyncBufferSize(65536)
+                .setSyncBufferIntervalMillis(2000)
+                .build();
 
         if (downloader == null) {
             downloader = new DownloadNotifier(activity);
@@ -501,7 +506,7 @@ public class Fs implements Plugin {
         // From API 33 onward, notifications need a runtime permission. The task is started inside
         // the callback whatever the grant result, so the download still runs if the user declines.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.requirePermissions((code, grantResults) -> {
+            activity.askPermissions((code, grantResults) -> {
                 DownloadScheduler.getInstance().run(task, downloader);
             }, new String[]{Manifest.permission.POST_NOTIFICATIONS});
         } else {
@@ -624,7 +629,7 @@ public class Fs implements Plugin {
      * Fs shares one manager.
      */
     public static class DownloadScheduler {
-        public final n_2 manager = new n_2();
+        public final UnifiedListenerManager manager = new UnifiedListenerManager();
 
         private static class Holder {
             private static final DownloadScheduler INSTANCE = new DownloadScheduler();
@@ -641,15 +646,15 @@ public class Fs implements Plugin {
         }
 
         public void setMaxTasks(int maxTasks) {
-            manager.ʻ(maxTasks);
+            DownloadDispatcher.setMaxParallelRunningCount(maxTasks);
         }
 
-        public void run(@o0_2 g_2 task, @o0_2 j8.d_2 downloader) {
-            manager.ʾ(task, downloader);
+        public void run(@NonNull DownloadTask task, @NonNull DownloadListener downloader) {
+            manager.enqueueTaskWithUnifiedListener(task, downloader);
         }
 
-        public void enqueue(@o0_2 g_2 task, @o0_2 j8.d_2 downloader) {
-            manager.ʼ(task, downloader);
+        public void enqueue(@NonNull DownloadTask task, @NonNull DownloadListener downloader) {
+            manager.attachAndEnqueueIfNotRun(task, downloader);
         }
 
     }
@@ -660,7 +665,7 @@ public class Fs implements Plugin {
      * has a message in "m", either fixed text or the exception's message. The handlers are
      * synchronized because they all clear and refill the one params map.
      */
-    public static class DownloadCallback extends v8.c_2 {
+    public static class DownloadCallback extends DownloadListener3 {
 
         public final ResultCallback callback;
         public final Map<String, Object> params;
@@ -672,11 +677,11 @@ public class Fs implements Plugin {
         }
 
         @Override
-        public synchronized void ʻ(@o0_2 g_2 task, int blockIndex, long oldOffset, long newOffset) {
+        public synchronized void connected(@NonNull DownloadTask task, int blockIndex, long oldOffset, long newOffset) {
         }
 
         @Override
-        public synchronized void ʼ(@o0_2 g_2 task) {
+        public synchronized void canceled(@NonNull DownloadTask task) {
             params.clear();
             params.put("a", 2);
             params.put("m", "已取消");
@@ -684,7 +689,7 @@ public class Fs implements Plugin {
         }
 
         @Override
-        public synchronized void ʻ(@o0_2 g_2 task, @o0_2 Exception e) {
+        public synchronized void error(@NonNull DownloadTask task, @NonNull Exception e) {
             params.clear();
             params.put("a", 2);
             params.put("m", e.getLocalizedMessage());
@@ -692,19 +697,19 @@ public class Fs implements Plugin {
         }
 
         @Override
-        public synchronized void ʾ(@o0_2 g_2 task) {
+        public synchronized void started(@NonNull DownloadTask task) {
         }
 
         @Override
-        public synchronized void ʿ(@o0_2 g_2 task) {
+        public synchronized void warn(@NonNull DownloadTask task) {
         }
 
         @Override
-        public synchronized void ʻ(@o0_2 g_2 task, @o0_2 o8.b cause) {
+        public synchronized void retry(@NonNull DownloadTask task, @NonNull ResumeFailedCause cause) {
         }
 
         @Override
-        public synchronized void ʻ(@o0_2 g_2 task, long currentOffset, long totalLength) {
+        public synchronized void progress(@NonNull DownloadTask task, long currentOffset, long totalLength) {
             params.clear();
             params.put("a", 0);
             params.put("t", totalLength);
@@ -713,7 +718,7 @@ public class Fs implements Plugin {
         }
 
         @Override
-        public synchronized void ʽ(@o0_2 g_2 task) {
+        public synchronized void completed(@NonNull DownloadTask task) {
             params.clear();
             params.put("a", 1);
             params.put("m", "");
@@ -729,15 +734,15 @@ public class Fs implements Plugin {
 
         public static final String ACTION_CANCEL_DOWNLOAD = "cancelFsDownload";
 
-        public final g_2 task;
+        public final DownloadTask task;
 
-        public CancelReceiver(@o0_2 g_2 task) {
+        public CancelReceiver(@NonNull DownloadTask task) {
             this.task = task;
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            task.ˆ();
+            task.cancel();
         }
     }
 }

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import badge.BadgeUtil;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.lt.plugin.ActivityBase;
 
@@ -22,12 +22,12 @@ import common.Plugin;
 import common.ResultCallback;
 import common.Util;
 
-import compat.NotificationAccess;
-
 import localnotify.LocalNotifier;
 import localnotify.R;
 
 import notifymodel.NotifyModel;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import org.json.JSONObject;
 
@@ -82,9 +82,9 @@ public class PNotification implements NotificationChecker, Plugin {
     public void setBadge(JSONObject jsonObject, ActivityBase activity, ResultCallback permissionCallback) {
         int badge = jsonObject.optInt("badge", 0);
         if (badge > 0) {
-            BadgeUtil.applyCount(activity, badge);
+            ShortcutBadger.applyCount(activity, badge);
         } else {
-            BadgeUtil.removeCount(activity);
+            ShortcutBadger.removeCount(activity);
         }
         //小米需通过通知来显示角标
         if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
@@ -94,7 +94,7 @@ public class PNotification implements NotificationChecker, Plugin {
 
     @Override
     public boolean isNotificationEnabled(Context context) {
-        return NotificationAccess.of(context).isEnabled();
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     /**
@@ -182,7 +182,7 @@ public class PNotification implements NotificationChecker, Plugin {
             notificationBuilder.setChannelId(defaultChannelId);
         }
         Notification notification = notificationBuilder.build();
-        BadgeUtil.applyNotification(context.getApplicationContext(), notification, count);
+        ShortcutBadger.applyNotification(context.getApplicationContext(), notification, count);
         notificationManager.notify(notificationId, notification);
     }
 }

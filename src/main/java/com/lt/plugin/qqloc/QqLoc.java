@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.lt.plugin.ActivityBase;
 import com.tencent.map.geolocation.TencentLocation;
 import com.tencent.map.geolocation.TencentLocationListener;
@@ -22,8 +24,6 @@ import common.CallbackUtil;
 import common.Plugin;
 import common.ResultCallback;
 import common.Util;
-
-import compat.NotificationAccess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,7 +120,7 @@ public class QqLoc implements Plugin {
             request.setInterval(interval * 1000L);
             // A watch keeps running without the foreground notification when notifications are
             // disabled.
-            if (NotificationAccess.of(activity).isEnabled()) {
+            if (NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
                 locationManager.enableForegroundLocation(2001, buildForegroundNotification(options, activity));
             }
             locationManager.requestLocationUpdates(request, locationListener, Looper.getMainLooper());

@@ -1,0 +1,7 @@
+package common;
+
+import android.content.Context;
+
+public interface NotificationChecker {
+    boolean isNotificationEnabled(Context context);
+}
