@@ -105,16 +105,12 @@ public class QqLocTest extends PluginTest {
 
     @Test
     public void locationOffOrRefusedIsReported() throws Exception {
-        assertEquals(error("没有地理定位权限"), callAndAnswer());
+        assertNull(call(plugin, "getCurrentPosition", "{}"));
+        answer(PackageManager.PERMISSION_DENIED);
+        assertEquals(error("没有地理定位权限"), replies.get(0));
         device.setLocationEnabled(false);
         grantAll();
         assertEquals(ok("{\"success\": false}"), call(plugin, "getCurrentPosition", "{}"));
-    }
-
-    private Reply callAndAnswer() throws Exception {
-        assertNull(call(plugin, "getCurrentPosition", "{}"));
-        answer(PackageManager.PERMISSION_DENIED);
-        return replies.get(0);
     }
 
     @Test
