@@ -1,5 +1,6 @@
 // Stand-in for the Tencent location SDK's manager (see README): fixes come from the device's own
-// android.location.LocationManager, and the foreground notification is shown as it is given.
+// android.location.LocationManager, and the foreground notification is shown as it is given, until
+// it is disabled.
 package com.tencent.map.geolocation;
 
 import android.app.Notification;
@@ -18,6 +19,7 @@ public class TencentLocationManager {
     private final Context context;
     private final LocationManager locationManager;
     private final Map<TencentLocationListener, LocationListener> listeners = new HashMap<>();
+    private int foregroundId;
 
     private TencentLocationManager(Context context) {
         this.context = context;
@@ -37,7 +39,15 @@ public class TencentLocationManager {
     }
 
     public void enableForegroundLocation(int id, Notification notification) {
+        foregroundId = id;
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification);
+    }
+
+    public void disableForegroundLocation(boolean removeNotification) {
+        if (removeNotification && foregroundId != 0) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(foregroundId);
+        }
+        foregroundId = 0;
     }
 
     public int requestLocationUpdates(TencentLocationRequest request, TencentLocationListener listener, Looper looper) {

@@ -152,9 +152,8 @@ public class Fs implements Plugin {
                     destParent.mkdirs();
                 }
 
-                try {
-                    InputStream fis = new FileInputStream(source);
-                    OutputStream os = new FileOutputStream(dest);
+                try (InputStream fis = new FileInputStream(source);
+                     OutputStream os = new FileOutputStream(dest)) {
                     // 512 KiB buffer (524288 = 512 * 1024). read returns -1 at end of stream,
                     // which ends the loop.
                     byte[] buffer = new byte[524288];
@@ -162,8 +161,6 @@ public class Fs implements Plugin {
                     while ((count = fis.read(buffer)) > 0) {
                         os.write(buffer, 0, count);
                     }
-                    fis.close();
-                    os.close();
                 } catch (Exception e) {
                     errorMsg = e.getMessage();
                     e.printStackTrace();
@@ -351,7 +348,7 @@ public class Fs implements Plugin {
 
         String errorMsg = "";
         if (file.exists() && file.isFile()) {
-            File dest = getFileByKey(activity, data, f, "d");
+            File dest = getFileByKey(activity, data, null, "d");
             if (dest == null) {
                 ResultSender.send(1, "missing destination directory", f);
                 return;
@@ -404,18 +401,15 @@ public class Fs implements Plugin {
                                 tmp.getParentFile().mkdirs();
                             }
 
-                            ZipInputStream inputStream = zip.getInputStream(header);
-
-                            OutputStream os = new FileOutputStream(tmp);
-                            while (true) {
-                                int bytesRead = inputStream.read(buffer, 0, buffer.length);
-                                if (bytesRead < 0) break;
-                                os.write(buffer, 0, bytesRead);
+                            try (ZipInputStream inputStream = zip.getInputStream(header);
+                                 OutputStream os = new FileOutputStream(tmp)) {
+                                while (true) {
+                                    int bytesRead = inputStream.read(buffer, 0, buffer.length);
+                                    if (bytesRead < 0) break;
+                                    os.write(buffer, 0, bytesRead);
+                                }
+                                os.flush();
                             }
-                            os.flush();
-
-                            inputStream.close();
-                            os.close();
                         }
                     }
                 }
@@ -580,21 +574,19 @@ public class Fs implements Plugin {
                 // Flag 0 is Base64.DEFAULT, which accepts the line-wrapped text readBinary
                 // produces.
                 byte[] bt = Base64.decode(content, 0);
-                FileOutputStream os = new FileOutputStream(file, append);
-                os.write(bt);
-                os.flush();
-                os.close();
-            } catch (IOException e) {
+                try (FileOutputStream os = new FileOutputStream(file, append)) {
+                    os.write(bt);
+                    os.flush();
+                }
+            } catch (IOException | IllegalArgumentException e) {
                 errorMsg = e.getMessage();
                 e.printStackTrace();
             }
         } else {
-            try {
-                // FileWriter uses the platform default charset.
-                FileWriter fw = new FileWriter(file, append);
+            // FileWriter uses the platform default charset.
+            try (FileWriter fw = new FileWriter(file, append)) {
                 fw.write(content);
                 fw.flush();
-                fw.close();
             } catch (IOException e) {
                 errorMsg = e.getMessage();
                 e.printStackTrace();

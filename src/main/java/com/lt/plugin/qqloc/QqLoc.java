@@ -45,6 +45,7 @@ public class QqLoc implements Plugin {
     public void getCurrentPosition(JSONObject jsonObject, final ActivityBase activity, final ResultCallback callback) {
         final LocationOptions options = Util.fromJson(jsonObject.toString(), LocationOptions.class);
         if (options == null) {
+            CallbackUtil.reply(1, "参数错误", callback);
             return;
         }
 
@@ -88,6 +89,7 @@ public class QqLoc implements Plugin {
     public void stop(JSONObject jsonObject, ActivityBase activity, ResultCallback callback) {
         if (locationManager != null && locationListener != null) {
             locationManager.removeUpdates(locationListener);
+            locationManager.disableForegroundLocation(true);
             locationListener = null;
         }
         CallbackUtil.reply(0, "", callback);
@@ -106,8 +108,9 @@ public class QqLoc implements Plugin {
         // Removes any earlier listener, so a single request also ends an active watch.
         if (locationListener != null) {
             locationManager.removeUpdates(locationListener);
+            locationManager.disableForegroundLocation(true);
         }
-        locationListener = new LocationResultListener(callback);
+        locationListener = new LocationResultListener(callback, options.watch);
         TencentLocationRequest request = TencentLocationRequest.create();
         request.setIndoorLocationMode(true);
         request.setAllowDirection(true);
@@ -149,13 +152,16 @@ public class QqLoc implements Plugin {
 
     public static class LocationResultListener implements TencentLocationListener {
         public final ResultCallback callback;
+        public final boolean watch;
 
         /**
          *
          * @param callback 回调
+         * @param watch 持续定位时保留回调
          */
-        public LocationResultListener(ResultCallback callback) {
+        public LocationResultListener(ResultCallback callback, boolean watch) {
             this.callback = callback;
+            this.watch = watch;
         }
 
         @Override
@@ -215,9 +221,9 @@ public class QqLoc implements Plugin {
                         .put("poi", poiList)
                         .build();
                 pos = Util.toJson(map);
-                CallbackUtil.reply(0, pos, callback, true);
+                CallbackUtil.reply(0, pos, callback, watch);
             } else {
-                CallbackUtil.reply(2, error + ":" + reason, callback, true);
+                CallbackUtil.reply(2, error + ":" + reason, callback, watch);
             }
         }
 

@@ -50,6 +50,7 @@ public class FsTest extends PluginTest {
         assertArrayEquals(bytes, java.util.Arrays.copyOf(read, 6));
         assertArrayEquals(bytes, java.util.Arrays.copyOfRange(read, 6, 12));
         assertEquals(ok("12"), call(fs, "size", "{\"s\":\"b.bin\"}"));
+        assertEquals(error("bad base-64"), call(fs, "writeBinary", "{\"s\":\"b.bin\",\"a\":\"abcde\"}"));
     }
 
     @Test

@@ -92,6 +92,7 @@ public class QqLocTest extends PluginTest {
         assertEquals(31.5, new JSONObject(replies.get(1).data()).getDouble("latitude"), 0);
         assertEquals(ok(""), call(plugin, "stop", "{}"));
         assertEquals(1, fix(32));
+        assertNull(foreground());
     }
 
     @Test
@@ -115,7 +116,7 @@ public class QqLocTest extends PluginTest {
 
     @Test
     public void listenerErrorsReplyCodeTwo() {
-        new QqLoc.LocationResultListener(callback).onLocationChanged(null, 404, "no fix");
+        new QqLoc.LocationResultListener(callback, true).onLocationChanged(null, 404, "no fix");
         assertEquals(new Reply(2, "404:no fix", true), replies.get(0));
     }
 }
