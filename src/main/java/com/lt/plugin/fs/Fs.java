@@ -60,24 +60,24 @@ public class Fs implements Plugin {
      * The path comes from "s" and the content from "a". A missing "a" becomes "" through
      * optString, so an overwrite leaves an empty file.
      */
-    public void writeText(JSONObject data, ActivityBase activity, ResultCallback f) {
-        writeFile(getFile(activity, data, f), data.optString("a"), false, f, false);
+    public void writeText(JSONObject data, ActivityBase activity, ResultCallback callback) {
+        writeFile(getFile(activity, data, callback), data.optString("a"), false, callback, false);
     }
 
-    public void writeBinary(JSONObject data, ActivityBase activity, ResultCallback f) {
-        writeFile(getFile(activity, data, f), data.optString("a"), true, f, false);
+    public void writeBinary(JSONObject data, ActivityBase activity, ResultCallback callback) {
+        writeFile(getFile(activity, data, callback), data.optString("a"), true, callback, false);
     }
 
-    public void appendText(JSONObject data, ActivityBase activity, ResultCallback f) {
-        writeFile(getFile(activity, data, f), data.optString("a"), false, f, true);
+    public void appendText(JSONObject data, ActivityBase activity, ResultCallback callback) {
+        writeFile(getFile(activity, data, callback), data.optString("a"), false, callback, true);
     }
 
-    public void appendBinary(JSONObject data, ActivityBase activity, ResultCallback f) {
-        writeFile(getFile(activity, data, f), data.optString("a"), true, f, true);
+    public void appendBinary(JSONObject data, ActivityBase activity, ResultCallback callback) {
+        writeFile(getFile(activity, data, callback), data.optString("a"), true, callback, true);
     }
 
-    public void readText(JSONObject data, ActivityBase activity, ResultCallback f) {
-        File file = getFile(activity, data, f);
+    public void readText(JSONObject data, ActivityBase activity, ResultCallback callback) {
+        File file = getFile(activity, data, callback);
         if (file == null) return;
 
         String errorMsg = "";
@@ -104,11 +104,11 @@ public class Fs implements Plugin {
         // Each line gets "\n" appended, so "\r\n" becomes "\n" and the result ends with a newline.
         // For example, "a\r\nb" gives "a\nb\n". An empty file gives "" with code 0.
         String res = TextUtils.isEmpty(errorMsg) ? sb.toString() : errorMsg;
-        ResultSender.send(isError ? 1 : 0, res, f);
+        ResultSender.send(isError ? 1 : 0, res, callback);
     }
 
-    public void readBinary(JSONObject data, ActivityBase activity, ResultCallback f) {
-        File file = getFile(activity, data, f);
+    public void readBinary(JSONObject data, ActivityBase activity, ResultCallback callback) {
+        File file = getFile(activity, data, callback);
         if (file == null) return;
 
         String errorMsg = "";
@@ -131,16 +131,16 @@ public class Fs implements Plugin {
         }
         boolean isError = !TextUtils.isEmpty(errorMsg);
         String res = TextUtils.isEmpty(errorMsg) ? content : errorMsg;
-        ResultSender.send(isError ? 1 : 0, res, f);
+        ResultSender.send(isError ? 1 : 0, res, callback);
     }
 
-    public void copy(JSONObject data, ActivityBase activity, ResultCallback f) {
-        File source = getFile(activity, data, f);
+    public void copy(JSONObject data, ActivityBase activity, ResultCallback callback) {
+        File source = getFile(activity, data, callback);
         if (source == null) return;
 
         String errorMsg = "";
         if (source.exists() && source.isFile()) {
-            File dest = getFileByKey(activity, data, f, "d");
+            File dest = getFileByKey(activity, data, callback, "d");
             if (dest == null) return;
             // Copy never overwrites; an existing destination is reported as an error. Missing
             // parent directories are created.
@@ -170,24 +170,24 @@ public class Fs implements Plugin {
             errorMsg = "source file not exist";
         }
         // On success the payload is "" with code 0.
-        ResultSender.send(TextUtils.isEmpty(errorMsg) ? 0 : 1, errorMsg, f);
+        ResultSender.send(TextUtils.isEmpty(errorMsg) ? 0 : 1, errorMsg, callback);
     }
 
-    public void exist(JSONObject data, ActivityBase activity, ResultCallback f) {
-        File file = getFile(activity, data, f);
+    public void exist(JSONObject data, ActivityBase activity, ResultCallback callback) {
+        File file = getFile(activity, data, callback);
         if (file == null) return;
         // Code 0 for any existing path, file or directory, and no payload.
-        ResultSender.send(file.exists() ? 0 : 1, null, f);
+        ResultSender.send(file.exists() ? 0 : 1, null, callback);
     }
 
-    public void delete(JSONObject data, ActivityBase activity, ResultCallback f) {
-        File file = getFile(activity, data, f);
+    public void delete(JSONObject data, ActivityBase activity, ResultCallback callback) {
+        File file = getFile(activity, data, callback);
         if (file == null) return;
         PluginUtils.deleteFile(file, true);
-        ResultSender.send(0, "", f);
+        ResultSender.send(0, "", callback);
     }
 
-    public void list(JSONObject data, ActivityBase activity, ResultCallback f) {
+    public void list(JSONObject data, ActivityBase activity, ResultCallback callback) {
         // The callback is null here so a bad path is not reported as a plain string. It is
         // reported below as JSON with a "msg" field.
         File file = getFile(activity, data, null);
@@ -212,11 +212,11 @@ public class Fs implements Plugin {
                     // with success.
                     Collections.sort(list);
                 }
-                ResultSender.sendList(list, f);
+                ResultSender.sendList(list, callback);
             } else {
                 JSONObject resultData = new JSONObject();
                 resultData.put("msg", activity.getString(R.string.plugin_fs_e_path));
-                ResultSender.send(1, resultData.toString(), f);
+                ResultSender.send(1, resultData.toString(), callback);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -224,40 +224,40 @@ public class Fs implements Plugin {
 
     }
 
-    public void mkdir(JSONObject data, ActivityBase activity, ResultCallback f) {
-        File file = getFile(activity, data, f);
+    public void mkdir(JSONObject data, ActivityBase activity, ResultCallback callback) {
+        File file = getFile(activity, data, callback);
         if (file == null) return;
         // mkdirs returns false for a directory that already exists, so that case reports code 1.
-        ResultSender.send(file.mkdirs() ? 0 : 1, null, f);
+        ResultSender.send(file.mkdirs() ? 0 : 1, null, callback);
     }
 
 
-    public void toUri(JSONObject data, ActivityBase activity, ResultCallback f) {
-        File file = getFile(activity, data, f);
+    public void toUri(JSONObject data, ActivityBase activity, ResultCallback callback) {
+        File file = getFile(activity, data, callback);
         if (file == null) return;
-        ResultSender.send(0, Uri.fromFile(file).toString(), f);
+        ResultSender.send(0, Uri.fromFile(file).toString(), callback);
     }
 
-    public void toAbsolute(JSONObject data, ActivityBase activity, ResultCallback f) {
-        File file = getFile(activity, data, f);
+    public void toAbsolute(JSONObject data, ActivityBase activity, ResultCallback callback) {
+        File file = getFile(activity, data, callback);
         if (file == null) return;
-        ResultSender.send(0, file.toString(), f);
+        ResultSender.send(0, file.toString(), callback);
     }
 
-    public void md5(JSONObject data, ActivityBase activity, ResultCallback f) {
-        computeDigest(data, activity, f, "MD5");
+    public void md5(JSONObject data, ActivityBase activity, ResultCallback callback) {
+        computeDigest(data, activity, callback, "MD5");
     }
 
-    public void sha1(JSONObject data, ActivityBase activity, ResultCallback f) {
-        computeDigest(data, activity, f, "SHA-1");
+    public void sha1(JSONObject data, ActivityBase activity, ResultCallback callback) {
+        computeDigest(data, activity, callback, "SHA-1");
     }
 
-    public void sha256(JSONObject data, ActivityBase activity, ResultCallback f) {
-        computeDigest(data, activity, f, "SHA-256");
+    public void sha256(JSONObject data, ActivityBase activity, ResultCallback callback) {
+        computeDigest(data, activity, callback, "SHA-256");
     }
 
-    public void size(JSONObject data, ActivityBase activity, ResultCallback f) {
-        File file = getFile(activity, data, f);
+    public void size(JSONObject data, ActivityBase activity, ResultCallback callback) {
+        File file = getFile(activity, data, callback);
         if (file == null) return;
 
         long size = 0;
@@ -265,15 +265,15 @@ public class Fs implements Plugin {
             size = file.length();
         }
         // A missing file or a directory reports size 0 with code 0, the same as an empty file.
-        ResultSender.send(0, size + "", f);
+        ResultSender.send(0, size + "", callback);
     }
 
     /**
      * Returns null when the path is invalid or the file is missing, and a result has already been
      * sent in that case. Otherwise it returns "" on success or the exception's message.
      */
-    private String openFile(ActivityBase activity, String path, ResultCallback f) {
-        File file = getFileByPath(activity, path, f);
+    private String openFile(ActivityBase activity, String path, ResultCallback callback) {
+        File file = getFileByPath(activity, path, callback);
         if (file == null) return null;
 
         String errorMsg = "";
@@ -297,23 +297,23 @@ public class Fs implements Plugin {
                 e.printStackTrace();
             }
         } else {
-            ResultSender.send(1, "file not exist", f);
+            ResultSender.send(1, "file not exist", callback);
             return null;
         }
         return errorMsg;
     }
 
-    public void open(JSONObject data, ActivityBase activity, ResultCallback f) {
+    public void open(JSONObject data, ActivityBase activity, ResultCallback callback) {
         fsmodel.OpenParams bean = PluginUtils.fromJson(data.toString(), fsmodel.OpenParams.class);
         if (bean == null) return;
 
-        String errorMsg = openFile(activity, bean.s, f);
+        String errorMsg = openFile(activity, bean.s, callback);
         if (errorMsg == null) return;
-        ResultSender.send(TextUtils.isEmpty(errorMsg) ? 0 : 1, errorMsg, f);
+        ResultSender.send(TextUtils.isEmpty(errorMsg) ? 0 : 1, errorMsg, callback);
     }
 
-    public void share(JSONObject data, ActivityBase activity, ResultCallback f) {
-        File file = getFile(activity, data, f);
+    public void share(JSONObject data, ActivityBase activity, ResultCallback callback) {
+        File file = getFile(activity, data, callback);
         if (file == null) return;
 
         String errorMsg = "";
@@ -336,25 +336,25 @@ public class Fs implements Plugin {
                 e.printStackTrace();
             }
         } else {
-            ResultSender.send(1, "file not exist", f);
+            ResultSender.send(1, "file not exist", callback);
             return;
         }
-        ResultSender.send(TextUtils.isEmpty(errorMsg) ? 0 : 1, errorMsg, f);
+        ResultSender.send(TextUtils.isEmpty(errorMsg) ? 0 : 1, errorMsg, callback);
     }
 
-    public void unzip(JSONObject data, ActivityBase activity, ResultCallback f) {
-        File file = getFile(activity, data, f);
+    public void unzip(JSONObject data, ActivityBase activity, ResultCallback callback) {
+        File file = getFile(activity, data, callback);
         if (file == null) return;
 
         String errorMsg = "";
         if (file.exists() && file.isFile()) {
             File dest = getFileByKey(activity, data, null, "d");
             if (dest == null) {
-                ResultSender.send(1, "missing destination directory", f);
+                ResultSender.send(1, "missing destination directory", callback);
                 return;
             }
             if (dest.exists() && dest.isFile()) {
-                ResultSender.send(1, "destination file is exist", f);
+                ResultSender.send(1, "destination file is exist", callback);
                 return;
             }
             if (!dest.exists()) {
@@ -370,7 +370,7 @@ public class Fs implements Plugin {
                 if (zip.isEncrypted()) {
                     String pwd = data.optString("pwd");
                     if (TextUtils.isEmpty(pwd)) {
-                        ResultSender.send(1, "missing password", f);
+                        ResultSender.send(1, "missing password", callback);
                         return;
                     }
                     zip.setPassword(pwd.toCharArray());
@@ -427,36 +427,36 @@ public class Fs implements Plugin {
                 }
             }
         } else {
-            ResultSender.send(1, "zip file not exist", f);
+            ResultSender.send(1, "zip file not exist", callback);
             return;
         }
-        ResultSender.send(TextUtils.isEmpty(errorMsg) ? 0 : 1, errorMsg, f);
+        ResultSender.send(TextUtils.isEmpty(errorMsg) ? 0 : 1, errorMsg, callback);
     }
 
     /**
      * Synchronized so that concurrent calls on this plugin create one shared DownloadNotifier.
      */
-    public synchronized void download(JSONObject data, ActivityBase activity, ResultCallback f) {
+    public synchronized void download(JSONObject data, ActivityBase activity, ResultCallback callback) {
         fsmodel.DownloadParams bean = PluginUtils.fromJson(data.toString(), fsmodel.DownloadParams.class);
         if (bean == null) return;
 
         if (TextUtils.isEmpty(bean.url)) {
-            ResultSender.send(1, "missing url", f);
+            ResultSender.send(1, "missing url", callback);
             return;
         }
 
         // Only http and https are accepted, and this is checked before any path is resolved or
         // directory created.
         if (!URLUtil.isHttpUrl(bean.url) && !URLUtil.isHttpsUrl(bean.url)) {
-            ResultSender.send(1, "must be a http or https url", f);
+            ResultSender.send(1, "must be a http or https url", callback);
             return;
         }
 
-        File dest = getFileByPath(activity, bean.path, f);
+        File dest = getFileByPath(activity, bean.path, callback);
         if (dest == null) return;
 
         if (dest.exists() && dest.isDirectory()) {
-            ResultSender.send(1, "path is a directory and exist", f);
+            ResultSender.send(1, "path is a directory and exist", callback);
             return;
         }
 
@@ -486,12 +486,12 @@ public class Fs implements Plugin {
             downloader.init();
         }
 
-        downloader.addCallback(task, f);
+        downloader.addCallback(task, callback);
         if (bean.autoOpen) {
             downloader.addFinishListener(task, success -> {
                 if (success) {
-                    // Uses a null callback so errors from opening are not sent to f, which keeps
-                    // receiving download events. The path is resolved again from bean.path.
+                    // Uses a null callback so errors from opening are not sent to the download's
+                    // callback, which keeps receiving download events. The path is resolved again from bean.path.
                     openFile(activity, bean.path, null);
                 }
             });
@@ -509,14 +509,14 @@ public class Fs implements Plugin {
 
     }
 
-    private void computeDigest(JSONObject data, ActivityBase activity, ResultCallback f, String algorithm) {
-        File file = getFile(activity, data, f);
+    private void computeDigest(JSONObject data, ActivityBase activity, ResultCallback callback, String algorithm) {
+        File file = getFile(activity, data, callback);
         if (file == null) return;
 
         if (file.exists() && file.isFile()) {
             // Empty files are rejected instead of returning the digest of empty input.
             if (file.length() == 0) {
-                ResultSender.send(1, "file is empty", f);
+                ResultSender.send(1, "file is empty", callback);
                 return;
             }
             try {
@@ -541,13 +541,13 @@ public class Fs implements Plugin {
                     }
                     sb.append(tmp);
                 }
-                ResultSender.send(0, sb.toString(), f);
+                ResultSender.send(0, sb.toString(), callback);
             } catch (Exception e) {
                 e.printStackTrace();
-                ResultSender.send(1, e.getMessage(), f);
+                ResultSender.send(1, e.getMessage(), callback);
             }
         } else {
-            ResultSender.send(1, "file not exist", f);
+            ResultSender.send(1, "file not exist", callback);
         }
     }
 
@@ -561,7 +561,7 @@ public class Fs implements Plugin {
         return type;
     }
 
-    private void writeFile(File file, String content, boolean isBinary, ResultCallback f, boolean append) {
+    private void writeFile(File file, String content, boolean isBinary, ResultCallback callback, boolean append) {
         if (file == null) return;
 
         File parent = file.getParentFile();
@@ -592,26 +592,26 @@ public class Fs implements Plugin {
                 e.printStackTrace();
             }
         }
-        ResultSender.send(TextUtils.isEmpty(errorMsg) ? 0 : 1, errorMsg, f);
+        ResultSender.send(TextUtils.isEmpty(errorMsg) ? 0 : 1, errorMsg, callback);
     }
 
     /**
      * The source path key is "s". copy and unzip read their destination from "d".
      */
-    private File getFile(Context context, JSONObject data, ResultCallback f) {
-        return getFileByKey(context, data, f, "s");
+    private File getFile(Context context, JSONObject data, ResultCallback callback) {
+        return getFileByKey(context, data, callback, "s");
     }
 
-    private File getFileByKey(Context context, JSONObject data, ResultCallback f, String key) {
-        return getFileByPath(context, data.optString(key), f);
+    private File getFileByKey(Context context, JSONObject data, ResultCallback callback, String key) {
+        return getFileByPath(context, data.optString(key), callback);
     }
 
-    private File getFileByPath(Context context, String path, ResultCallback f) {
+    private File getFileByPath(Context context, String path, ResultCallback callback) {
         File file = PluginUtils.toFile(context, path);
         // Errors are sent only when a callback is given. Callers passing null report the failure
         // themselves or not at all.
-        if (file == null && f != null) {
-            ResultSender.send(1, context.getString(R.string.plugin_fs_e_path), f);
+        if (file == null && callback != null) {
+            ResultSender.send(1, context.getString(R.string.plugin_fs_e_path), callback);
         }
         return file;
     }
