@@ -383,26 +383,26 @@ public class Fs implements Plugin {
                     // with ".." and symlinks already resolved.
                     String destPath = dest.getCanonicalPath();
                     for (FileHeader header : headers) {
-                        File tmp = new File(dest, header.getFileName());
+                        File entryFile = new File(dest, header.getFileName());
                         // entries must not escape the destination directory
-                        String tmpPath = tmp.getCanonicalPath();
+                        String entryPath = entryFile.getCanonicalPath();
                         // Appending the separator keeps a sibling such as "/data/out2" from
                         // passing as inside "/data/out". An entry that resolves to the destination
                         // itself is allowed.
-                        if (!tmpPath.equals(destPath) && !tmpPath.startsWith(destPath + File.separator)) {
+                        if (!entryPath.equals(destPath) && !entryPath.startsWith(destPath + File.separator)) {
                             throw new IOException("invalid zip entry: " + header.getFileName());
                         }
                         if (header.isDirectory()) {
-                            if (!tmp.exists()) {
-                                tmp.mkdirs();
+                            if (!entryFile.exists()) {
+                                entryFile.mkdirs();
                             }
                         } else {
-                            if (tmp.getParentFile() != null && !tmp.getParentFile().exists()) {
-                                tmp.getParentFile().mkdirs();
+                            if (entryFile.getParentFile() != null && !entryFile.getParentFile().exists()) {
+                                entryFile.getParentFile().mkdirs();
                             }
 
                             try (ZipInputStream inputStream = zip.getInputStream(header);
-                                 OutputStream os = new FileOutputStream(tmp)) {
+                                 OutputStream os = new FileOutputStream(entryFile)) {
                                 while (true) {
                                     int bytesRead = inputStream.read(buffer, 0, buffer.length);
                                     if (bytesRead < 0) break;
@@ -467,7 +467,7 @@ public class Fs implements Plugin {
         }
 
         final DownloadTask task = new DownloadTask.Builder(bean.url, dest)
-                .setFilenameFromResponse(Boolean.valueOf(false))
+                .setFilenameFromResponse(false)
                 .setPassIfAlreadyCompleted(!bean.force)
                 .setConnectionCount(1)
                 .setPreAllocateLength(false)
@@ -500,7 +500,7 @@ public class Fs implements Plugin {
         // From API 33 onward, notifications need a runtime permission. The task is started inside
         // the callback whatever the grant result, so the download still runs if the user declines.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.askPermissions((code, grantResults) -> {
+            activity.askPermissions((granted, ignored) -> {
                 DownloadScheduler.getInstance().run(task, downloader);
             }, new String[]{Manifest.permission.POST_NOTIFICATIONS});
         } else {
@@ -571,9 +571,8 @@ public class Fs implements Plugin {
         String errorMsg = "";
         if (isBinary) {
             try {
-                // Flag 0 is Base64.DEFAULT, which accepts the line-wrapped text readBinary
-                // produces.
-                byte[] bt = Base64.decode(content, 0);
+                // Base64.DEFAULT accepts the line-wrapped text readBinary produces.
+                byte[] bt = Base64.decode(content, Base64.DEFAULT);
                 try (FileOutputStream os = new FileOutputStream(file, append)) {
                     os.write(bt);
                     os.flush();
