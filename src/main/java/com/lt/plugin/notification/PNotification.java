@@ -1,5 +1,6 @@
 package com.lt.plugin.notification;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -50,36 +51,36 @@ public class PNotification implements NotificationChecker, Plugin {
         notificationManager.createNotificationChannel(channel);
     }
 
-    public void cancelAll(JSONObject jsonObject, final ActivityBase activity, ResultCallback permissionCallback) {
+    public void cancelAll(JSONObject jsonObject, final ActivityBase activity, ResultCallback callback) {
         LocalNotifier.cancelAll(activity);
     }
 
-    public void getBadge(JSONObject jsonObject, ActivityBase activity, ResultCallback permissionCallback) {
-        CallbackUtil.reply("0", permissionCallback);
+    public void getBadge(JSONObject jsonObject, ActivityBase activity, ResultCallback callback) {
+        CallbackUtil.reply("0", callback);
     }
 
     /**
      * On Android 13 and later the sending step runs whether or not the permission was granted, and
      * the enabled check inside it decides the reply.
      */
-    public void notify(JSONObject param, final ActivityBase activity, final ResultCallback permissionCallback) {
+    public void notify(JSONObject param, final ActivityBase activity, final ResultCallback callback) {
         final NotifyModel model = Util.fromJson(param.toString(), NotifyModel.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.askPermissions((granted, ignored) -> sendNotification(model, activity, permissionCallback),
-                    new String[]{"android.permission.POST_NOTIFICATIONS"});
+            activity.askPermissions((granted, ignored) -> sendNotification(model, activity, callback),
+                    new String[]{Manifest.permission.POST_NOTIFICATIONS});
         } else {
-            sendNotification(model, activity, permissionCallback);
+            sendNotification(model, activity, callback);
         }
     }
 
-    public void requestAuth(JSONObject jsonObject, ActivityBase activity, ResultCallback permissionCallback) {
-        CallbackUtil.reply(isNotificationEnabled(activity), permissionCallback);
+    public void requestAuth(JSONObject jsonObject, ActivityBase activity, ResultCallback callback) {
+        CallbackUtil.reply(isNotificationEnabled(activity), callback);
     }
 
     /**
      * A badge of 0 or below, or a missing "badge" key, removes the count instead of setting it.
      */
-    public void setBadge(JSONObject jsonObject, ActivityBase activity, ResultCallback permissionCallback) {
+    public void setBadge(JSONObject jsonObject, ActivityBase activity, ResultCallback callback) {
         int badge = jsonObject.optInt("badge", 0);
         if (badge > 0) {
             ShortcutBadger.applyCount(activity, badge);
@@ -101,23 +102,23 @@ public class PNotification implements NotificationChecker, Plugin {
      * A model that failed to parse ends here without any reply. Every other path replies exactly
      * once: code 1 with a reason, or code 0.
      */
-    private void sendNotification(NotifyModel model, ActivityBase activity, ResultCallback permissionCallback) {
+    private void sendNotification(NotifyModel model, ActivityBase activity, ResultCallback callback) {
         if (model == null) {
             return;
         }
         if (!isNotificationEnabled(activity)) {
-            CallbackUtil.reply(1, "notification not enabled", permissionCallback);
+            CallbackUtil.reply(1, "notification not enabled", callback);
             return;
         }
         if (TextUtils.isEmpty(model.title)) {
-            CallbackUtil.reply(1, "missing param title", permissionCallback);
+            CallbackUtil.reply(1, "missing param title", callback);
             return;
         }
         if (TextUtils.isEmpty(model.content)) {
-            CallbackUtil.reply(1, "missing param content", permissionCallback);
+            CallbackUtil.reply(1, "missing param content", callback);
             return;
         }
-        LocalNotifier scNotify = new LocalNotifier();
+        LocalNotifier notifier = new LocalNotifier();
         //如果是网页，判断是否在app内打开
         boolean openUrlInApp = model.openUrlInApp;
         model.openUrlInApp = true;
@@ -127,19 +128,19 @@ public class PNotification implements NotificationChecker, Plugin {
                 model.openUrlInApp = openUrlInApp;
             } catch (Exception e) {
                 e.printStackTrace();
-                CallbackUtil.reply(1, "invalid url", permissionCallback);
+                CallbackUtil.reply(1, "invalid url", callback);
                 return;
             }
         }
-        scNotify.model = model;
-        scNotify.show(activity);
-        CallbackUtil.reply(0, null, permissionCallback);
+        notifier.model = model;
+        notifier.show(activity);
+        CallbackUtil.reply(0, null, callback);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void postCountNotification(Context context, int count) {
         if (notificationManager == null) {
-            notificationManager = (NotificationManager) context.getSystemService(android.app.Service.NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
         if (notificationManager == null) {
             return;
@@ -155,7 +156,7 @@ public class PNotification implements NotificationChecker, Plugin {
         String appName = "";
         int icon = 0;
         try {
-            intent = Util.launchIntent(context, (Uri) null);
+            intent = Util.launchIntent(context, null);
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             icon = packageInfo.applicationInfo.icon;
             if (packageInfo.applicationInfo.labelRes > 0) {
