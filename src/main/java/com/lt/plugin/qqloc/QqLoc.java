@@ -6,7 +6,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -76,7 +75,7 @@ public class QqLoc implements Plugin {
             // notifications are enabled.
             if (options.watch && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 activity.askPermissions((notifyGranted, notifyIgnored) -> requestLocation(options, activity, callback),
-                        new String[]{"android.permission.POST_NOTIFICATIONS"});
+                        new String[]{Manifest.permission.POST_NOTIFICATIONS});
             } else {
                 requestLocation(options, activity, callback);
             }
@@ -143,7 +142,7 @@ public class QqLoc implements Plugin {
         } else {
             builder = new Notification.Builder(context);
         }
-        builder.setContentIntent(PendingIntent.getActivity(context,0, Util.launchIntent(context, (Uri) null),PendingIntent.FLAG_IMMUTABLE))
+        builder.setContentIntent(PendingIntent.getActivity(context,0, Util.launchIntent(context, null),PendingIntent.FLAG_IMMUTABLE))
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(TextUtils.isEmpty(options.notifyTitle) ? context.getString(R.string.app_name) : options.notifyTitle)
                 .setContentText(TextUtils.isEmpty(options.notifyContent) ? context.getString(R.string.p_qqloc_notify_content) : options.notifyContent);
@@ -169,7 +168,6 @@ public class QqLoc implements Plugin {
             // A success replies code 0 with the JSON result. Any SDK error replies code 2 with the
             // text "error:reason".
             if (error == TencentLocation.ERROR_OK) {
-                String pos;
                 List<TencentPoi> pois = location.getPoiList();
                 List<Map<String, Object>> poiList = null;
                 // "poi" stays null when there are no POIs, and null entries in the list are
@@ -193,7 +191,7 @@ public class QqLoc implements Plugin {
                     }
                 }
                 // NaN readings are sent as 0, so the JSON result never carries NaN.
-                java.util.Map<String, Object> map = Util.mapBuilder(24)
+                Map<String, Object> map = Util.mapBuilder(24)
                         .put("success", true)
                         .put("latitude", Double.isNaN(location.getLatitude()) ? 0 : location.getLatitude())
                         .put("longitude", Double.isNaN(location.getLongitude()) ? 0 : location.getLongitude())
@@ -208,7 +206,6 @@ public class QqLoc implements Plugin {
                         .put("address", location.getAddress())
                         .put("street", location.getStreet())
                         .put("streetNumber", location.getStreetNo())
-                        .put("street", location.getStreet())
                         .put("village", location.getVillage())
                         .put("town", location.getTown())
                         .put("district", location.getDistrict())
@@ -220,8 +217,7 @@ public class QqLoc implements Plugin {
                         .put("provider",location.getProvider())
                         .put("poi", poiList)
                         .build();
-                pos = Util.toJson(map);
-                CallbackUtil.reply(0, pos, callback, watch);
+                CallbackUtil.reply(0, Util.toJson(map), callback, watch);
             } else {
                 CallbackUtil.reply(2, error + ":" + reason, callback, watch);
             }
